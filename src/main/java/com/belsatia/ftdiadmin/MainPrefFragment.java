@@ -798,13 +798,11 @@ public class MainPrefFragment extends PreferenceFragment {
                                 case 1:
                                     m_tempalarmLowtemp = _array[k].trim();
                                     _highuse = true;
-                                    m_tempalarmKind = TEMPALARM_KIND_HIGH;
                                     break;
 
                                 case 2:
                                     m_tempalarmHightemp = _array[k].trim();
                                     _highuse = true;
-                                    m_tempalarmKind = TEMPALARM_KIND_LOW;
                                     break;
                             }
                         }
