@@ -125,10 +125,10 @@ public class FtdiManager {
 
         actualNumBytes = 0;
 
+        bHandlerTheadEnable = true;
+
         handlerThread = new HandlerThread(handler);
         handlerThread.start();
-
-        bHandlerTheadEnable = true;
     }
 
     public void setCallback(Callback callback) {
