@@ -131,10 +131,13 @@ abstract class AppScreen {
     }
 
     /** Waits for an alert with this message. */
-    void awaitAlert(int messageId) {
-        String text = activity.getString(messageId);
+    void awaitAlert(String text) {
         await("alert " + text, () -> dialog() != null && dialog().isShowing()
                 && dialog().findViewById(android.R.id.message) != null && message(dialog()).equals(text));
+    }
+
+    void awaitAlert(int messageId) {
+        awaitAlert(activity.getString(messageId));
     }
 
     String summary(String key) {

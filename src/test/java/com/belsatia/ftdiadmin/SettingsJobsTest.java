@@ -1,14 +1,19 @@
 package com.belsatia.ftdiadmin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.preference.ListPreference;
 import android.preference.SwitchPreference;
+import android.widget.EditText;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppScreen {
@@ -49,5 +54,163 @@ public class SettingsJobsTest extends AppScreen {
                 "classifyKey", "sniffmodeKey", "usingdergKey", "kfiKey", "sniffperiodKey"}) {
             assertTrue(key, fragment.findPreference(key).isEnabled());
         }
+    }
+
+    /** Replies SETOK to each chunk and to SAVE; returns the chunks the app sent before SAVE. */
+    String exportChunks() {
+        StringBuilder chunks = new StringBuilder();
+        String got;
+        while (!(got = sent()).equals("SAVE\n")) {
+            assertTrue(got, got.length() <= 30 && got.endsWith("&\n"));
+            chunks.append(got);
+            device.deviceSends("SETOK\n");
+        }
+        device.deviceSends("SETOK\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+        ok();
+        return chunks.toString();
+    }
+
+    void export() {
+        click("setsendKey");
+        ok();
+    }
+
+    EditText field(int id) {
+        return dialog().findViewById(id);
+    }
+
+    @Test
+    public void exportNeedsGroupDeviceChannelThenSendsChunksAndSave() {
+        export();
+        idle();
+        assertEquals(activity.getString(R.string.mainpref_setsend_err), ShadowToast.getTextOfLatestToast());
+        assertEquals("", device.takeWritten());
+
+        enter("groupidKey", "1");
+        enter("devicenoKey", "2");
+        enter("channelnoKey", "3");
+        export();
+        // 24 + "&\n" fits; one more field would make 31, so it starts the next chunk. The fourth
+        // chunk is exactly 30 characters.
+        exchange("G=1&D=2&C=3&P=&R=0&BD=0&\n", "SETOK\n");
+        exchange("FPD=0&SS=0&FDP=4&WI=0&MS=1&\n", "SETOK\n");
+        exchange("AS=0 0 0&TE=0 0 0&ANT=0&\n", "SETOK\n");
+        exchange("SAI=0&CPR=0&BDM=0&NWR=0&CF=0&\n", "SETOK\n");
+        exchange("SM=0&UD=0&KFI=0&SNP=0&\n", "SETOK\n");
+        exchange("SAVE\n", "SETOK\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+    }
+
+    @Test
+    public void editedValuesShowInSummariesAndGoOutWithTheExport() {
+        enter("groupidKey", "7");
+        enter("devicenoKey", "254");
+        enter("channelnoKey", "999");
+        assertEquals("254", summary("devicenoKey"));
+        assertEquals("999", summary("channelnoKey"));
+
+        click("fire1Key");
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("Level 2", summary("fire1Key"));
+
+        click("securityTimeKey");
+        field(R.id.etstart).setText("0800");
+        field(R.id.etend).setText("2000");
+        ok();
+        assertEquals("From 0800 to 2000", summary("securityTimeKey"));
+
+        click("tempalarmKey");
+        ((RadioButton) dialog().findViewById(R.id.rbusehigh)).performClick();
+        field(R.id.etlowtemp).setText("-5");
+        field(R.id.ethightemp).setText("55");
+        ok();
+        assertEquals("High only (low -5, high 55)", summary("tempalarmKey"));
+
+        click("batteryalarmKey");
+        field(R.id.ethour).setText("2");
+        field(R.id.etmin).setText("30");
+        ok();
+        assertEquals("2 h 30 min", summary("batteryalarmKey"));
+
+        click("analogalarmKey");
+        field(R.id.ethour).setText("168");
+        field(R.id.etmin).setText("0");
+        ok();
+        assertEquals("168 h 0 min", summary("analogalarmKey"));
+
+        click("sniffmodeKey");
+        ((RadioButton) dialog().findViewById(R.id.rbsniffno)).performClick();
+        ok();
+        assertEquals("None", summary("sniffmodeKey"));
+
+        click("sniffperiodKey");
+        field(R.id.etsniffperiodsec).setText("45");
+        ok();
+        assertEquals("45 seconds", summary("sniffperiodKey"));
+
+        export();
+        String msg = exportChunks().replace("\n", "");
+        for (String part : new String[]{"G=7&D=254&C=999&", "&FDP=1&WI=9000&", "&AS=0 0800 2000&TE=2 -5 55&",
+                "&SAI=604800&", "&SM=1&", "&SNP=45&"}) {
+            assertTrue(msg + " lacks " + part, msg.contains(part));
+        }
+    }
+
+    @Test
+    public void editRejectsValuesOutOfRange() {
+        enter("devicenoKey", "255");
+        assertEquals("The device number must be from 0 to 254.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter a number from 0 to 254", summary("devicenoKey"));
+        assertEquals("", ((android.preference.EditTextPreference) fragment.findPreference("devicenoKey")).getText());
+
+        enter("channelnoKey", "0");
+        assertEquals("The channel number must be from 1 to 999.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter a number from 1 to 999", summary("channelnoKey"));
+
+        click("securityTimeKey");
+        field(R.id.etstart).setText("800");
+        field(R.id.etend).setText("2000");
+        ok();
+        idle();
+        assertEquals(activity.getString(R.string.dialog_securitytime_inputerr), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        assertEquals("0", field(R.id.etstart).getText().toString());
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+
+        click("batteryalarmKey");
+        field(R.id.ethour).setText("168");
+        field(R.id.etmin).setText("1");
+        ok();
+        idle();
+        assertEquals(activity.getString(R.string.dialog_batteryalarm_inputerr), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        assertEquals("0", field(R.id.ethour).getText().toString());
+        assertEquals(activity.getString(R.string.mainpref_batteryalarm_summary), summary("batteryalarmKey"));
+    }
+
+    void fillGroupDeviceChannel() {
+        enter("groupidKey", "4");
+        enter("devicenoKey", "5");
+        enter("channelnoKey", "6");
+    }
+
+    @Test
+    public void transmitterTestShowsTheDevicesResult() {
+        fillGroupDeviceChannel();
+        click("transmitterKey");
+        ok();
+        exchange("SENTEST C=6&G=4&D=5\n", "SENTEST OK\n");
+        awaitAlert("Transmitter: OK");
+    }
+
+    @Test
+    public void receiverTestShowsFail() {
+        fillGroupDeviceChannel();
+        click("receiverKey");
+        ok();
+        exchange("RECVTEST C=6&G=4&D=5\n", "RECVTEST FAIL\n");
+        awaitAlert("Receiver: Failed");
     }
 }
