@@ -15,6 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppScreen {
 
@@ -212,5 +217,163 @@ public class SettingsJobsTest extends AppScreen {
         ok();
         exchange("RECVTEST C=6&G=4&D=5\n", "RECVTEST FAIL\n");
         awaitAlert("Receiver: Failed");
+    }
+
+    @Test
+    public void setChannelSendsTheChosenChannel() {
+        click("setChannelKey");
+        ((RadioButton) dialog().findViewById(R.id.rbnew)).performClick();
+        assertTrue(field(R.id.etnew).isEnabled());
+        assertFalse(field(R.id.etinit).isEnabled());
+        field(R.id.etnew).setText("77");
+        ok();
+        assertEquals("New channel [77ch]", summary("setChannelKey"));
+        exchange("SET C=77\n", "Ok\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+    }
+
+    @Test
+    public void remoteModeNeedsItsFieldsAndAChannelThenSendsSetstart() {
+        click("settingRemoteKey");
+        field(R.id.etrf).setText("12");
+        ok();
+        assertEquals(activity.getString(R.string.dialog_settingemote_group_inputerr), ShadowToast.getTextOfLatestToast());
+        assertEquals("12", field(R.id.etrf).getText().toString());
+        field(R.id.etgroup).setText("3");
+        field(R.id.etdeviceno).setText("4");
+        ok();
+        assertEquals(activity.getString(R.string.dialog_settingemote_setch_inputerr), ShadowToast.getTextOfLatestToast());
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("", device.takeWritten());
+
+        click("setChannelKey");
+        ok();
+        assertEquals("SET C=26\n", sent());
+
+        click("settingRemoteKey");
+        long epoch2000 = OffsetDateTime.parse("2000-01-01T00:00+09:00").toEpochSecond();
+        long before = Instant.now().getEpochSecond() - epoch2000;
+        ok();
+        String got = sent();
+        long after = Instant.now().getEpochSecond() - epoch2000;
+        Matcher m = Pattern.compile("SETSTART C=12&G=3&D=4&T=(\\d+)&SC=26\n").matcher(got);
+        assertTrue(got, m.matches());
+        long t = Long.parseLong(m.group(1));
+        assertTrue(t + " not in " + before + ".." + after, before <= t && t <= after);
+        assertEquals("RF 12, group 3, device 4, channel 26", summary("settingRemoteKey"));
+        device.deviceSends("Ok\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+    }
+
+    @Test
+    public void leavingRemoteModeSendsExit() {
+        click("releaseRemoteKey");
+        ok();
+        exchange("EXIT\n", "SETOK\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+    }
+
+    void startImport() {
+        click("getsendKey");
+        ok();
+        exchange("GET\n", "G=1&D=2&C=3&P=4&R=0\n");
+    }
+
+    @Test
+    public void invalidReplyToGetBringsTheInvalidAlert() {
+        click("getsendKey");
+        ok();
+        exchange("GET\n", "INVALID\n");
+        awaitAlert(R.string.xml_ftdi_error_invalid);
+    }
+
+    @Test
+    public void invalidReplyLaterInTheImportMarksTheStepAndGoesOn() {
+        startImport();
+        exchange("GET1\n", "INVALID\n");
+        exchange("GET2\n", "INVALID\n");
+        exchange("GET3\n", "INVALID\n");
+        exchange("GET4\n", "INVALID\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+        assertEquals("1", summary("groupidKey"));
+        assertEquals("", device.takeWritten());
+    }
+
+    @Test
+    public void silenceIsATimeoutExceptAtTheImportsOptionalTail() {
+        click("releaseRemoteKey");
+        ok();
+        assertEquals("EXIT\n", sent());
+        awaitAlert(R.string.xml_ftdi_error_timeout);
+        ok();
+
+        startImport();
+        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=0\n");
+        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        assertEquals("GET3\n", sent());
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+    }
+
+    @Test
+    public void sendingWithThePortClosedToastsDeviceNotOpen() {
+        device.close();
+        click("getsendKey");
+        ok();
+        assertEquals("Device not open!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", device.takeWritten());
+    }
+
+    boolean enabled(String key) {
+        return fragment.findPreference(key).isEnabled();
+    }
+
+    @Test
+    public void onlyTheOptionalSettingsTheDeviceReportsStayEnabledAndGoOut() {
+        String[] optional = {"analogalarmKey", "ptctlackKey", "belldemoKey", "nowkupresetKey", "classifyKey",
+                "sniffmodeKey", "usingdergKey", "kfiKey", "sniffperiodKey"};
+        // A GET3 line without SAI ends the import there.
+        startImport();
+        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=0\n");
+        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        exchange("GET3\n", "CF=1\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+        ok();
+        assertEquals("", device.takeWritten());
+        for (String key : optional) {
+            assertEquals(key, key.equals("classifyKey"), enabled(key));
+        }
+
+        // A GET4 line without KFI ends it before GET5.
+        startImport();
+        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=0\n");
+        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        exchange("GET3\n", "SAI=60\n");
+        exchange("GET4\n", "CPR=1&SM=1\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+        ok();
+        assertEquals("", device.takeWritten());
+        for (String key : optional) {
+            assertEquals(key, key.matches("analogalarmKey|ptctlackKey|sniffmodeKey"), enabled(key));
+        }
+        export();
+        assertTrue(exportChunks().replace("\n", "").endsWith("&ANT=0&SAI=60&CPR=1&SM=1&"));
+    }
+
+    @Test
+    public void deviceSecondsSplitIntoHoursAndMinutesAndGoBackAsSeconds() {
+        startImport();
+        // Under an hour the hour stays 0; seconds short of a minute are dropped.
+        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=3599\n");
+        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        exchange("GET3\n", "SAI=7260\n");
+        exchange("GET4\n", "CPR=0\n");
+        awaitAlert(R.string.dialog_settingcomplete_desc);
+        ok();
+        assertEquals("0 h 59 min", summary("batteryalarmKey"));
+        assertEquals("2 h 1 min", summary("analogalarmKey"));
+
+        export();
+        String msg = exportChunks().replace("\n", "");
+        assertTrue(msg, msg.contains("&WI=3540&") && msg.contains("&SAI=7260&"));
     }
 }
