@@ -19,9 +19,6 @@ public class D2xxManager {
     private static D2xxManager instance;
 
     public static class D2xxException extends Exception {
-        public D2xxException(String message) {
-            super(message);
-        }
     }
 
     private D2xxManager() {

@@ -1,6 +1,6 @@
 package com.belsatia.ftdiadmin;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +81,7 @@ abstract class AppScreen {
 
     /** Waits for the app's next write, checks it, then lets the device answer. */
     void exchange(String expected, String reply) {
-        String got = sent();
-        assertTrue("sent " + got, got.equals(expected));
+        assertEquals(expected, sent());
         device.deviceSends(reply);
     }
 

@@ -279,6 +279,13 @@ public class SettingsJobsTest extends AppScreen {
         exchange("GET\n", "G=1&D=2&C=3&P=4&R=0\n");
     }
 
+    /** Imports through GET2 with plain replies; GET3 is left to the test. */
+    void importThroughGet2(String wi) {
+        startImport();
+        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=" + wi + "\n");
+        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+    }
+
     @Test
     public void invalidReplyToGetBringsTheInvalidAlert() {
         click("getsendKey");
@@ -307,9 +314,7 @@ public class SettingsJobsTest extends AppScreen {
         awaitAlert(R.string.xml_ftdi_error_timeout);
         ok();
 
-        startImport();
-        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=0\n");
-        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        importThroughGet2("0");
         assertEquals("GET3\n", sent());
         awaitAlert(R.string.dialog_settingcomplete_desc);
     }
@@ -332,9 +337,7 @@ public class SettingsJobsTest extends AppScreen {
         String[] optional = {"analogalarmKey", "ptctlackKey", "belldemoKey", "nowkupresetKey", "classifyKey",
                 "sniffmodeKey", "usingdergKey", "kfiKey", "sniffperiodKey"};
         // A GET3 line without SAI ends the import there.
-        startImport();
-        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=0\n");
-        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        importThroughGet2("0");
         exchange("GET3\n", "CF=1\n");
         awaitAlert(R.string.dialog_settingcomplete_desc);
         ok();
@@ -344,9 +347,7 @@ public class SettingsJobsTest extends AppScreen {
         }
 
         // A GET4 line without KFI ends it before GET5.
-        startImport();
-        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=0\n");
-        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        importThroughGet2("0");
         exchange("GET3\n", "SAI=60\n");
         exchange("GET4\n", "CPR=1&SM=1\n");
         awaitAlert(R.string.dialog_settingcomplete_desc);
@@ -361,10 +362,8 @@ public class SettingsJobsTest extends AppScreen {
 
     @Test
     public void deviceSecondsSplitIntoHoursAndMinutesAndGoBackAsSeconds() {
-        startImport();
         // Under an hour the hour stays 0; seconds short of a minute are dropped.
-        exchange("GET1\n", "BD=0&FPD=0&SS=0&FDP=0&WI=3599\n");
-        exchange("GET2\n", "MS=1&AS=0 0000 0000&TE=0 0 0&ANT=0\n");
+        importThroughGet2("3599");
         exchange("GET3\n", "SAI=7260\n");
         exchange("GET4\n", "CPR=0\n");
         awaitAlert(R.string.dialog_settingcomplete_desc);
