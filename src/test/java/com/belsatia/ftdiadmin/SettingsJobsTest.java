@@ -57,7 +57,7 @@ public class SettingsJobsTest extends AppScreen {
         assertEquals("30 seconds", summary("sniffperiodKey"));
         for (String key : new String[]{"analogalarmKey", "ptctlackKey", "belldemoKey", "nowkupresetKey",
                 "classifyKey", "sniffmodeKey", "usingdergKey", "kfiKey", "sniffperiodKey"}) {
-            assertTrue(key, fragment.findPreference(key).isEnabled());
+            assertTrue(key, enabled(key));
         }
     }
 
@@ -96,8 +96,8 @@ public class SettingsJobsTest extends AppScreen {
         enter("devicenoKey", "2");
         enter("channelnoKey", "3");
         export();
-        // 24 + "&\n" fits; one more field would make 31, so it starts the next chunk. The fourth
-        // chunk is exactly 30 characters.
+        // FPD=0 would make the first chunk 31 characters with its '&' and the newline, so it starts
+        // the next one. The fourth chunk is exactly 30 characters.
         exchange("G=1&D=2&C=3&P=&R=0&BD=0&\n", "SETOK\n");
         exchange("FPD=0&SS=0&FDP=4&WI=0&MS=1&\n", "SETOK\n");
         exchange("AS=0 0 0&TE=0 0 0&ANT=0&\n", "SETOK\n");
