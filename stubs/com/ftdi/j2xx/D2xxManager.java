@@ -18,6 +18,8 @@ public class D2xxManager {
 
     private static D2xxManager instance;
 
+    private final FT_Device[] opened = new FT_Device[ATTACHED_DEVICES];
+
     public static class D2xxException extends Exception {
     }
 
@@ -36,11 +38,14 @@ public class D2xxManager {
         return ATTACHED_DEVICES;
     }
 
-    /** Opens the device at index, or returns null when there is none. Each open is a new handle. */
-    public FT_Device openByIndex(Context context, int index) {
-        if (index < 0 || index >= ATTACHED_DEVICES) {
+    /**
+     * Opens the device at index, or returns null when there is none or another handle still holds
+     * it open. Each open is a new handle.
+     */
+    public synchronized FT_Device openByIndex(Context context, int index) {
+        if (index < 0 || index >= ATTACHED_DEVICES || (opened[index] != null && opened[index].isOpen())) {
             return null;
         }
-        return new FT_Device();
+        return opened[index] = new FT_Device();
     }
 }

@@ -168,7 +168,9 @@ public class FtdiManager {
 
         if(DevCount > 0) {
             connectFunction();
-            setConfig(m_BaudRate, m_DataBit, m_StopBit, m_Parity, m_FlowControl);
+            if (ftDev != null) {
+                setConfig(m_BaudRate, m_DataBit, m_StopBit, m_Parity, m_FlowControl);
+            }
         }
     }
 

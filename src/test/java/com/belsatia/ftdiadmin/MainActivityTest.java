@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +27,17 @@ public class MainActivityTest extends AppScreen {
         assertEquals(D2xxManager.FT_FLOW_NONE, device.getFlowControl());
         assertEquals("Port 0; UART Setting  -  Baudrate:115200  StopBit:1  DataBit:8  Parity:None  FlowControl:None",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPortHeldElsewhereIsReportedOnResume() throws Exception {
+        device.close();
+        FT_Device other = D2xxManager.getInstance(activity).openByIndex(activity, 0);
+        try {
+            controller.pause().resume();
+            assertEquals("Open port(0) NG!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            other.close();
+        }
     }
 }
