@@ -436,7 +436,8 @@ public class FtdiManager {
     int actualNumBytes = 0;
 
     // Copies up to numBytes from the receive ring buffer into buffer; returns 0 on success, 1 when nothing is available
-    byte readData(int numBytes, byte[] buffer ) {
+    // It holds the same lock as ReadThread's update of the count and indices.
+    synchronized byte readData(int numBytes, byte[] buffer ) {
         int count = 0;
         byte intstatus = 0x00;		//success = 0x00;  fail = 0x01
 
@@ -618,19 +619,21 @@ public class FtdiManager {
                     ftDev.read(usbdata,readcount);
                     totalReceiveDataBytes += readcount;
 
-                    for(int count=0; count<readcount; count++) {
-                        readDataBuffer[iWriteIndex] = usbdata[count];
-                        iWriteIndex++;
-                        iWriteIndex %= MAX_NUM_BYTES;
-                    }
+                    synchronized (FtdiManager.this) {
+                        for(int count=0; count<readcount; count++) {
+                            readDataBuffer[iWriteIndex] = usbdata[count];
+                            iWriteIndex++;
+                            iWriteIndex %= MAX_NUM_BYTES;
+                        }
 
-                    // The unread count is rebuilt from the two indices after every copy. For
-                    // example, write 100 and read 65500 gives 65536 - 65500 + 100 = 136. Equal
-                    // indices count as empty.
-                    if(iWriteIndex >= iReadIndex) {
-                        iTotalBytes = iWriteIndex - iReadIndex;
-                    } else {
-                        iTotalBytes = MAX_NUM_BYTES - iReadIndex + iWriteIndex;
+                        // The unread count is rebuilt from the two indices after every copy. For
+                        // example, write 100 and read 65500 gives 65536 - 65500 + 100 = 136. Equal
+                        // indices count as empty.
+                        if(iWriteIndex >= iReadIndex) {
+                            iTotalBytes = iWriteIndex - iReadIndex;
+                        } else {
+                            iTotalBytes = MAX_NUM_BYTES - iReadIndex + iWriteIndex;
+                        }
                     }
                 }
             }
