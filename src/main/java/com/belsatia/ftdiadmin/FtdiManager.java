@@ -13,6 +13,7 @@ import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -663,7 +664,7 @@ public class FtdiManager {
                 if(readData(UI_READ_BUFFER_SIZE, readBuffer) == 0x00) {
                     mSendTimeoutCheck = false;
                     mSendStartTime = -9999L;
-                    msg = mHandler.obtainMessage(UPDATE_CONTENT);
+                    msg = mHandler.obtainMessage(UPDATE_CONTENT, Arrays.copyOf(readBuffer, actualNumBytes));
                     mHandler.sendMessage(msg);
                 }
 
@@ -711,7 +712,10 @@ public class FtdiManager {
             LogUtils.d("dhkim", "response msg = " + msg.what);
             switch (msg.what) {
                 case  UPDATE_CONTENT:
-                    if(actualNumBytes <= 0) {
+                    // The poll hands over its own copy, because the next poll reuses readBuffer and
+                    // actualNumBytes.
+                    byte[] _data = (byte[]) msg.obj;
+                    if(_data.length <= 0) {
                         return;
                     }
 
@@ -723,13 +727,13 @@ public class FtdiManager {
                         return;
                     }
 
-                    totalUpdateDataBytes += actualNumBytes;
+                    totalUpdateDataBytes += _data.length;
 
-                    for(int j = 0; j < actualNumBytes; j++) {
-                        readBufferToChar[j] = (char)readBuffer[j];
+                    for(int j = 0; j < _data.length; j++) {
+                        readBufferToChar[j] = (char)_data[j];
                     }
 
-                    String _str = String.copyValueOf(readBufferToChar, 0, actualNumBytes);
+                    String _str = String.copyValueOf(readBufferToChar, 0, _data.length);
                     LogUtils.d("dhkim", "get receive str = " + _str);
                     LogUtils.d("dhkim", "m_SendType = " + m_SendType);
 
@@ -840,7 +844,7 @@ public class FtdiManager {
                     // Ends the chain after GET3 or GET4 data when no further GETn was sent. If the
                     // checked marker was found, _endflg is false and the next reply finishes the
                     // chain instead.
-                    if (actualNumBytes > 0 && (m_SendType >= SEND_GET3_TYPE && m_SendType <= SEND_GET5_TYPE) && _parsingflg && _endflg) {
+                    if (_data.length > 0 && (m_SendType >= SEND_GET3_TYPE && m_SendType <= SEND_GET5_TYPE) && _parsingflg && _endflg) {
                         alertSuccessProcess();
                     }
 

@@ -266,10 +266,12 @@ public class SettingsJobsTest extends AppScreen {
     }
 
     @Test
-    public void leavingRemoteModeSendsExit() {
+    public void leavingRemoteModeSendsExit() throws InterruptedException {
         click("releaseRemoteKey");
         ok();
         exchange("EXIT\n", "SETOK\n");
+        // The reply still counts when the screen is busy past the next poll.
+        Thread.sleep(1000);
         awaitAlert(R.string.dialog_settingcomplete_desc);
     }
 
