@@ -883,11 +883,12 @@ public class FtdiManager {
     }
 
     AlertDialog.Builder mSenDialog = null;
+    AlertDialog mSenShown = null;
     final int WIRESSTEST_DIAOG_SEN = 0;
     final int WIRESSTEST_DIAOG_RECV = 1;
     /**
-     * One builder is kept while the test dialog is open. Later results reuse it until OK clears
-     * it.
+     * One builder is kept while the test dialog is open. A later result replaces the shown dialog
+     * with one built from it, until OK clears it.
      */
     private void createWiresstestDialog(int kind, String msgstr) {
         Common.closeProgressDialog();
@@ -896,9 +897,11 @@ public class FtdiManager {
             mSenDialog.setCancelable(false);
             setWiresstestDialogMsg(kind, msgstr);
             mSenDialog.setNegativeButton(m_Activity.getResources().getString(R.string.xml_ok), onWiresstestListener);
-            mSenDialog.show();
+            mSenShown = mSenDialog.show();
         } else {
             setWiresstestDialogMsg(kind, msgstr);
+            mSenShown.dismiss();
+            mSenShown = mSenDialog.show();
         }
     }
 

@@ -208,6 +208,9 @@ public class SettingsJobsTest extends AppScreen {
         ok();
         exchange("SENTEST C=6&G=4&D=5\n", "SENTEST OK\n");
         awaitAlert("Transmitter: OK");
+        // A later result replaces the one shown.
+        device.deviceSends("SENTEST FAIL\n");
+        awaitAlert("Transmitter: Failed");
     }
 
     @Test
