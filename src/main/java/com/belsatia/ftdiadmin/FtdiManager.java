@@ -149,10 +149,16 @@ public class FtdiManager {
     }
 
     public void onDestroy() {
-        // Clearing the flag first lets the polling thread exit before the buffers it reads are set
-        // to null.
+        // Clearing the flag and waiting for the polling thread lets it exit before the buffers it
+        // reads are set to null. Updates it has already posted are dropped.
         bHandlerTheadEnable = false;
         disconnectFunction();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        handler.removeMessages(UPDATE_CONTENT);
 
         readThread = null;
         handlerThread = null;
