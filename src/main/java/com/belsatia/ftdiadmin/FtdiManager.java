@@ -701,12 +701,13 @@ public class FtdiManager {
      * alert has already set m_AlertType.
      */
     void timerSetChAlert() {
-        Timer _timer = new Timer();
+        final Timer _timer = new Timer();
         TimerTask _task = new TimerTask() {
             @Override
             public void run() {
                 Common.closeProgressDialog();
                 if (m_AlertType == ALERT_TYPE_NONE) alertSuccess(ALERT_TYPE_SETCH);
+                _timer.cancel();
             }
         };
         _timer.schedule(_task, 3000);
