@@ -537,25 +537,25 @@ public class FtdiManager {
                 alertError(ERROR_TYPE_INVALID);
                 break;
             case SEND_GET1_TYPE:
-                m_callback.setDataValue("get1 invalid");
-                sendData("GET2\n", SEND_GET2_TYPE);
+                m_callback.setDataValue(Common.Protocol.GET1_INVALID);
+                sendData(Common.Protocol.SEND_GET2_MSG, SEND_GET2_TYPE);
                 break;
             case SEND_GET2_TYPE:
-                m_callback.setDataValue("get2 invalid");
-                sendData("GET3\n", SEND_GET3_TYPE);
+                m_callback.setDataValue(Common.Protocol.GET2_INVALID);
+                sendData(Common.Protocol.SEND_GET3_MSG, SEND_GET3_TYPE);
                 break;
             case SEND_GET3_TYPE:
-                m_callback.setDataValue("get3 invalid");
-                sendData("GET4\n", SEND_GET4_TYPE);
+                m_callback.setDataValue(Common.Protocol.GET3_INVALID);
+                sendData(Common.Protocol.SEND_GET4_MSG, SEND_GET4_TYPE);
                 break;
             case SEND_GET4_TYPE:
-                m_callback.setDataValue("get4 invalid");
-                m_callback.setDataValue("get5 invalid");
+                m_callback.setDataValue(Common.Protocol.GET4_INVALID);
+                m_callback.setDataValue(Common.Protocol.GET5_INVALID);
                 m_callback = null;
                 alertSuccess(ALERT_TYPE_SETCH);
                 break;
             case SEND_GET5_TYPE:
-                m_callback.setDataValue("get5 invalid");
+                m_callback.setDataValue(Common.Protocol.GET5_INVALID);
                 m_callback = null;
                 alertSuccess(ALERT_TYPE_SETCH);
                 break;
@@ -563,7 +563,7 @@ public class FtdiManager {
                 if (m_AlertType == ALERT_TYPE_NONE) {
                     // A RELEASEREMOTE reply may carry INVALID and SETOK together. SETOK wins and
                     // is reported as a successful export.
-                    if (receivestr.contains("SETOK"))
+                    if (receivestr.contains(Common.Protocol.RECEIVE_SET_MSG))
                         alertSuccess(ALERT_TYPE_EXPORT);
                     else alertError(ERROR_TYPE_INVALID);
                     m_SendType = SEND_NONE_TYPE;
@@ -744,7 +744,7 @@ public class FtdiManager {
                     LogUtils.d("dhkim", "get receive str = " + _str);
                     LogUtils.d("dhkim", "m_SendType = " + m_SendType);
 
-                    if(_str.contains("INVALID")) {
+                    if(_str.contains(Common.Protocol.RECEIVE_ERROR_MSG)) {
                         receiveErrProcess(_str);
                         return;
                     }
@@ -766,12 +766,12 @@ public class FtdiManager {
                         // SET, each SETOK sends the next queued message in m_MsgList order. When
                         // the queue is empty, SAVE follows. A SETOK for SAVE or RELEASEREMOTE
                         // completes the export.
-                        if (_arraystr[i].contains("SETOK")) {
+                        if (_arraystr[i].contains(Common.Protocol.RECEIVE_SET_MSG)) {
                             if (m_SendType == SEND_SET_TYPE) {
                                 if (m_MsgList.size() > 0) {
                                     sendData(m_MsgList.get(0), SEND_SET_TYPE);
                                     m_MsgList.remove(0);
-                                } else sendData("SAVE\n", SEND_SAVE_TYPE);
+                                } else sendData(Common.Protocol.SEND_SET_MSG2, SEND_SAVE_TYPE);
                             } else if (m_SendType == SEND_SAVE_TYPE || m_SendType == SEND_RELEASEREMOTE_TYPE) {
                                 Common.closeProgressDialog();
                                 if (m_AlertType == ALERT_TYPE_NONE) {
@@ -783,12 +783,12 @@ public class FtdiManager {
                             continue;
                         }
 
-                        if (_arraystr[i].contains("SENTEST")) {
+                        if (_arraystr[i].contains(Common.Protocol.RECEIVE_SEN_MSG)) {
                             createWiresstestDialog(WIRESSTEST_DIAOG_SEN, getWiressTestParserString(_arraystr[i]));
                             return;
                         }
 
-                        if (_arraystr[i].contains("RECVTEST")) {
+                        if (_arraystr[i].contains(Common.Protocol.RECEIVE_RECV_MSG)) {
                             createWiresstestDialog(WIRESSTEST_DIAOG_RECV, getWiressTestParserString(_arraystr[i]));
                             return;
                         }
@@ -796,7 +796,7 @@ public class FtdiManager {
                         // "Ok" is matched case-sensitively, so SETOK lines do not match here. For
                         // send types other than SETCH and SETTINGREMOTE, "Ok" only restarts the
                         // 7500 ms timeout window.
-                        if (_arraystr[i].contains("Ok")) {
+                        if (_arraystr[i].contains(Common.Protocol.RECEIVE_GET_MSG)) {
                             if (m_SendType == SEND_SETCH_TYPE) {
                                 timerSetChAlert();
                                 return;
@@ -812,25 +812,25 @@ public class FtdiManager {
                                 mSendStartTime = System.currentTimeMillis();
                                 mSendTimeoutCheck = true;
                             }
-                        } else if ((_arraystr[i].contains("=") || _arraystr[i].contains("&"))) {
+                        } else if ((_arraystr[i].contains(Common.Protocol.SPLIT_SUB_SPECIAL) || _arraystr[i].contains(Common.Protocol.SPLIT_MAIN_SPECIAL))) {
                             m_callback.setDataValue(_arraystr[i].trim());
 
                             switch (m_SendType) {
                                 case SEND_GET_TYPE:
-                                    sendData("GET1\n", SEND_GET1_TYPE);
+                                    sendData(Common.Protocol.SEND_GET1_MSG, SEND_GET1_TYPE);
                                     break;
                                 case SEND_GET1_TYPE:
-                                    sendData("GET2\n", SEND_GET2_TYPE);
+                                    sendData(Common.Protocol.SEND_GET2_MSG, SEND_GET2_TYPE);
                                     break;
                                 case SEND_GET2_TYPE:
-                                    sendData("GET3\n", SEND_GET3_TYPE);
+                                    sendData(Common.Protocol.SEND_GET3_MSG, SEND_GET3_TYPE);
                                     break;
                                 case SEND_GET3_TYPE:
                                     _parsingflg = true;
                                     // GET4 is requested only when the GET3 line carries this
                                     // marker. Otherwise the chain ends after GET3.
                                     if (_arraystr[i].contains(Common.mCheckRcvStr[0])) {
-                                        sendData("GET4\n", SEND_GET4_TYPE);
+                                        sendData(Common.Protocol.SEND_GET4_MSG, SEND_GET4_TYPE);
                                         _endflg = false;
                                     }
                                     break;
@@ -838,7 +838,7 @@ public class FtdiManager {
                                     _parsingflg = true;
                                     if (_arraystr[i].contains(Common.mCheckRcvStr[7])) {
                                         _endflg = false;
-                                        sendData("GET5\n", SEND_GET5_TYPE);
+                                        sendData(Common.Protocol.SEND_GET5_MSG, SEND_GET5_TYPE);
                                     }
                                     break;
                                 case SEND_GET5_TYPE:

@@ -677,7 +677,7 @@ public class MainPrefFragment extends PreferenceFragment {
             try {
                 // A response is a list of "key=value" fields joined by "&". Keys are matched
                 // case-insensitively after trimming.
-                String[] _arraystr = response.split("&");
+                String[] _arraystr = response.split(Common.Protocol.SPLIT_MAIN_SPECIAL);
 
                 int cnt = _arraystr.length;
                 for (int i=0; i<cnt; i++) {
@@ -693,7 +693,7 @@ public class MainPrefFragment extends PreferenceFragment {
                         }
                     }
 
-                    String[] _value = _arraystr[i].split("=");
+                    String[] _value = _arraystr[i].split(Common.Protocol.SPLIT_SUB_SPECIAL);
 
                     // Fields without "=" are skipped, but they can still set a check flag above.
                     if (_value.length < 2)
@@ -1215,7 +1215,7 @@ public class MainPrefFragment extends PreferenceFragment {
                 for (int i = 0; i < Common.mCheckRcvStr.length; i++)
                     Common.mCheckRcvFlg[i] = false;
 
-                String msg = "GET\n";
+                String msg = Common.Protocol.SEND_GET_MSG;
                 m_FtdiMgr.m_MsgList.add(msg);
                 // Only GET installs the parsing callback. The other commands do not set one here.
                 m_FtdiMgr.setCallback(getDataValueCallback);
@@ -1240,7 +1240,7 @@ public class MainPrefFragment extends PreferenceFragment {
                 if (m_SettingAlertType == DIALOG_SET_TYPE) {
                     String _p = m_RfpowerList.getText();
                     boolean _r = m_RepeaterSwitch.isChecked();
-                    String msg = String.format("G=%s&D=%s&C=%s&P=%s&R=%s", _g, _d, _c, _p.trim(), _r ? "1" : "0".trim());
+                    String msg = String.format(Common.Protocol.SEND_SET_MSG, _g, _d, _c, _p.trim(), _r ? "1" : "0".trim());
 
                     // Each optional group of fields is sent only while its preference is enabled.
                     // Groups the device did not report are therefore omitted from the SET message.
@@ -1253,7 +1253,7 @@ public class MainPrefFragment extends PreferenceFragment {
                         String _fdp = String.valueOf(m_Fire1List.findIndexOfValue(m_Fire1List.getValue()));
                         String _wi = String.valueOf(getTotalSec(m_batteryalarmHour, m_batteryalarmMin));
 
-                        msg += "&" + String.format("BD=%s&FPD=%s&SS=%s&FDP=%s&WI=%s", _bd.trim(), _fpd.trim(), _ss.trim(), _fdp.trim(), _wi.trim());
+                        msg += "&" + String.format(Common.Protocol.SEND_SET1_MSG, _bd.trim(), _fpd.trim(), _ss.trim(), _fdp.trim(), _wi.trim());
                     }
 
                     if (m_SecuritySwitch.isEnabled() == true) {
@@ -1266,12 +1266,12 @@ public class MainPrefFragment extends PreferenceFragment {
                         String _te = m_tempalarmKind + " " + m_tempalarmLowtemp.trim() + " " + m_tempalarmHightemp.trim();
                         String _ant = m_AntSwitch.isChecked() == true ? "1" : "0";
 
-                        msg += "&" + String.format("MS=%s&AS=%s&TE=%s&ANT=%s", _ms.trim(), _as, _te, _ant.trim());
+                        msg += "&" + String.format(Common.Protocol.SEND_SET2_MSG, _ms.trim(), _as, _te, _ant.trim());
                     }
 
                     if(m_AnalogalarmPre.isEnabled() == true) {
                         String _sai = String.valueOf(getTotalSec(m_AnalogalarmHour, m_AnalogalarmMin));
-                        msg += "&" + String.format("SAI=%s", _sai.trim());
+                        msg += "&" + String.format(Common.Protocol.SEND_SET3_MSG, _sai.trim());
                     }
 
                     if(m_CtrlptretyPre.isEnabled() == true) {
@@ -1303,10 +1303,10 @@ public class MainPrefFragment extends PreferenceFragment {
                     }
 
                     if(m_SniffPeriodPre.isEnabled() == true) {
-                        msg += "&" + String.format("SNP=%s", m_SniffPeriodSec);
+                        msg += "&" + String.format(Common.Protocol.SEND_SET5_MSG, m_SniffPeriodSec);
                     }
 
-                    String[] _arraymsg = msg.split("&");
+                    String[] _arraymsg = msg.split(Common.Protocol.SPLIT_MAIN_SPECIAL);
 
                     String _checkstr = "";
                     int _count = 0;
@@ -1321,7 +1321,7 @@ public class MainPrefFragment extends PreferenceFragment {
                         // 30 characters. The +2 reserves room for those two characters. For
                         // example, a 20-char chunk can take an 8-char field: 20 + 8 + 2 = 30. A
                         // 9-char field starts a new chunk instead.
-                        if ((_checkstr.length() + _arraymsg[k].length() + 2) <= 30) {
+                        if ((_checkstr.length() + _arraymsg[k].length() + 2) <= Common.Protocol.MAX_SEND_PACKET_BYTE) {
                             _checkstr = (_checkstr + _arraymsg[k]) + "&";
                             m_FtdiMgr.m_MsgList.set(_count, _checkstr);
                         } else {
@@ -1346,10 +1346,10 @@ public class MainPrefFragment extends PreferenceFragment {
                     }
                 } else {
                     if (m_SettingAlertType == DIALOG_TRANSMITTER_TYPE) {
-                        String msg = String.format("SENTEST C=%s&G=%s&D=%s\n", _c, _g, _d);
+                        String msg = String.format(Common.Protocol.SEND_SEN_MSG, _c, _g, _d);
                         m_FtdiMgr.m_MsgList.add(msg);
                     } else if (m_SettingAlertType == DIALOG_RECEIVER_TYPE) {
-                        String msg = String.format("RECVTEST C=%s&G=%s&D=%s\n", _c, _g, _d);
+                        String msg = String.format(Common.Protocol.SEND_RECV_MSG, _c, _g, _d);
                         m_FtdiMgr.m_MsgList.add(msg);
                     }
                 }
@@ -1366,20 +1366,20 @@ public class MainPrefFragment extends PreferenceFragment {
                 else
                     _ch = m_setchannelNew;
 
-                String msg = String.format("SET C=%s\n", _ch.trim());
+                String msg = String.format(Common.Protocol.SEND_SETCH_MSG, _ch.trim());
                 m_FtdiMgr.m_MsgList.add(msg);
                 break;
             }
 
             case DIALOG_RELEASEREMOTE_TYPE: {
-                String msg = "EXIT\n";
+                String msg = Common.Protocol.SEND_EXIT_MSG;
                 m_FtdiMgr.m_MsgList.add(msg);
                 break;
             }
 
             case DIALOG_SETTINGREMOTE_TYPE: {
                 long jttime = getNowJtTime();
-                String msg = String.format("SETSTART C=%s&G=%s&D=%s&T=%s&SC=%s\n", m_RemoteRfch, m_RemoteGroup, m_RemoteDeviceno, String.valueOf(jttime), m_RemoteSetch);
+                String msg = String.format(Common.Protocol.SEND_SETSTART_MSG, m_RemoteRfch, m_RemoteGroup, m_RemoteDeviceno, String.valueOf(jttime), m_RemoteSetch);
                 m_FtdiMgr.m_MsgList.add(msg);
                 break;
             }
