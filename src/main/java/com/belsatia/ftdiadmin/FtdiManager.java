@@ -938,6 +938,6 @@ public class FtdiManager {
     };
 
     interface Callback {
-        abstract void setDataValue(String value);
+        void setDataValue(String value);
     }
 }

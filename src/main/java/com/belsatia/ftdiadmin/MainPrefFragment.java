@@ -488,8 +488,8 @@ public class MainPrefFragment extends PreferenceFragment {
         alertDialog.setNegativeButton(R.string.xml_cancel, onSettingDialogCancelListener);
         alertDialog.setPositiveButton(R.string.xml_ok, onSettingDialogOkListener);
 
-        m_Dialogsetchannel_Etinit = (EditText) view.findViewById(R.id.etinit);
-        m_Dialogsetchannel_Etnew = (EditText) view.findViewById(R.id.etnew);
+        m_Dialogsetchannel_Etinit = view.findViewById(R.id.etinit);
+        m_Dialogsetchannel_Etnew = view.findViewById(R.id.etnew);
 
         m_Dialogsetchannel_Etinit.setText(m_setchannelInit);
         m_Dialogsetchannel_Etnew.setText(m_setchannelNew);
@@ -500,7 +500,7 @@ public class MainPrefFragment extends PreferenceFragment {
 
         setChannelEditTextEnable(rbid);
 
-        m_Dialogsetchannel_Rg = (RadioGroup) view.findViewById(R.id.rg);
+        m_Dialogsetchannel_Rg = view.findViewById(R.id.rg);
         m_Dialogsetchannel_Rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -522,8 +522,8 @@ public class MainPrefFragment extends PreferenceFragment {
         alertDialog.setNegativeButton(R.string.xml_cancel, onSettingDialogCancelListener);
         alertDialog.setPositiveButton(R.string.xml_ok, onSettingDialogOkListener);
 
-        m_Dialogsecuritytime_EtStart = (EditText) view.findViewById(R.id.etstart);
-        m_Dialogsecuritytime_EtEnd = (EditText) view.findViewById(R.id.etend);
+        m_Dialogsecuritytime_EtStart = view.findViewById(R.id.etstart);
+        m_Dialogsecuritytime_EtEnd = view.findViewById(R.id.etend);
 
         m_Dialogsecuritytime_EtStart.setText(m_securitytimeStart);
         m_Dialogsecuritytime_EtEnd.setText(m_securitytimeEnd);
@@ -541,8 +541,8 @@ public class MainPrefFragment extends PreferenceFragment {
         alertDialog.setNegativeButton(R.string.xml_cancel, onSettingDialogCancelListener);
         alertDialog.setPositiveButton(R.string.xml_ok, onSettingDialogOkListener);
 
-        m_Dialogtempalarm_Etlowtemp = (EditText) view.findViewById(R.id.etlowtemp);
-        m_Dialogtempalarm_Ethightemp = (EditText) view.findViewById(R.id.ethightemp);
+        m_Dialogtempalarm_Etlowtemp = view.findViewById(R.id.etlowtemp);
+        m_Dialogtempalarm_Ethightemp = view.findViewById(R.id.ethightemp);
 
         m_Dialogtempalarm_Etlowtemp.setText(m_tempalarmLowtemp);
         m_Dialogtempalarm_Ethightemp.setText(m_tempalarmHightemp);
@@ -550,7 +550,7 @@ public class MainPrefFragment extends PreferenceFragment {
         int rbid = tempalarmRadiobtnKindById();
         ((RadioButton)view.findViewById(rbid)).setChecked(true);
 
-        m_Dialogtempalarm_Rg = (RadioGroup) view.findViewById(R.id.rg);
+        m_Dialogtempalarm_Rg = view.findViewById(R.id.rg);
 
         alertDialog.show();
     }
@@ -565,13 +565,13 @@ public class MainPrefFragment extends PreferenceFragment {
         alertDialog.setNegativeButton(R.string.xml_cancel, onSettingDialogCancelListener);
         alertDialog.setPositiveButton(R.string.xml_ok, onSettingDialogOkListener);
 
-        m_Dialogbatteryalarm_EtHour = (EditText) view.findViewById(R.id.ethour);
+        m_Dialogbatteryalarm_EtHour = view.findViewById(R.id.ethour);
         String msg = String.format(getString(R.string.dialog_batteryalarm_hour_hint), BATTERYALARM_MAXTIMEHOUR);
 
         m_Dialogbatteryalarm_EtHour.setHint(msg);
         m_Dialogbatteryalarm_EtHour.setHintTextColor(Color.GRAY);
 
-        m_Dialogbatteryalarm_EtMin = (EditText) view.findViewById(R.id.etmin);
+        m_Dialogbatteryalarm_EtMin = view.findViewById(R.id.etmin);
         m_Dialogbatteryalarm_EtMin.setHintTextColor(Color.GRAY);
         // The hour/minute dialog is shared, and the type set before opening it decides which pair
         // of values it is filled from.
@@ -587,7 +587,7 @@ public class MainPrefFragment extends PreferenceFragment {
                 break;
         }
 
-        TextView tvdesc = (TextView) view.findViewById(R.id.tvdesc);
+        TextView tvdesc = view.findViewById(R.id.tvdesc);
         msg = String.format(getString(R.string.dialog_batteryalarm_hint), BATTERYALARM_MAXTIMEHOUR);
         tvdesc.setText(msg);
 
@@ -607,7 +607,7 @@ public class MainPrefFragment extends PreferenceFragment {
         int rbid = sniffModeRadiobtnKindById();
         ((RadioButton)view.findViewById(rbid)).setChecked(true);
 
-        m_SniffmodeRg = (RadioGroup) view.findViewById(R.id.rgsniff);
+        m_SniffmodeRg = view.findViewById(R.id.rgsniff);
 
         alertDialog.show();
     }
@@ -622,11 +622,11 @@ public class MainPrefFragment extends PreferenceFragment {
         alertDialog.setNegativeButton(R.string.xml_cancel, onSettingDialogCancelListener);
         alertDialog.setPositiveButton(R.string.xml_ok, onSettingDialogOkListener);
 
-        m_DialogSniffPeriod_EtSec = (EditText) view.findViewById(R.id.etsniffperiodsec);
+        m_DialogSniffPeriod_EtSec = view.findViewById(R.id.etsniffperiodsec);
 
         // This is the same view as m_DialogSniffPeriod_EtSec, so the OK handler reads back what is
         // set here.
-        TextView _tv = (TextView) view.findViewById(R.id.etsniffperiodsec);
+        TextView _tv = view.findViewById(R.id.etsniffperiodsec);
         _tv.setText(m_SniffPeriodSec);
 
         alertDialog.show();
@@ -642,13 +642,13 @@ public class MainPrefFragment extends PreferenceFragment {
         alertDialog.setNegativeButton(R.string.xml_cancel, onSettingDialogCancelListener);
         alertDialog.setPositiveButton(R.string.xml_ok, onSettingDialogOkListener);
 
-        m_Dialogsettingremote_rf = (EditText) view.findViewById(R.id.etrf);
+        m_Dialogsettingremote_rf = view.findViewById(R.id.etrf);
 
         String msg = String.format(getString(R.string.dialog_settingemote_rf_hint), CHANNELNO_MIN_VALUE, CHANNELNO_MAX_VALUE);
         m_Dialogsettingremote_rf.setHint(msg);
 
-        m_Dialogsettingremote_group = (EditText) view.findViewById(R.id.etgroup);
-        m_Dialogsettingremote_deviceno = (EditText) view.findViewById(R.id.etdeviceno);
+        m_Dialogsettingremote_group = view.findViewById(R.id.etgroup);
+        m_Dialogsettingremote_deviceno = view.findViewById(R.id.etdeviceno);
 
         m_Dialogsettingremote_rf.setText(m_RemoteRfch);
         m_Dialogsettingremote_group.setText(m_RemoteGroup);
