@@ -495,7 +495,7 @@ public class MainPrefFragment extends PreferenceFragment {
         m_Dialogsetchannel_Etnew.setText(m_setchannelNew);
 
         // Kind -1 maps to the init button, so a button is always checked on first open.
-        int rbid = setchannelRadiobtnKindById();
+        int rbid = setchannelRadiobtnIdByKind();
         ((RadioButton)view.findViewById(rbid)).setChecked(true);
 
         setChannelEditTextEnable(rbid);
@@ -547,7 +547,7 @@ public class MainPrefFragment extends PreferenceFragment {
         m_Dialogtempalarm_Etlowtemp.setText(m_tempalarmLowtemp);
         m_Dialogtempalarm_Ethightemp.setText(m_tempalarmHightemp);
 
-        int rbid = tempalarmRadiobtnKindById();
+        int rbid = tempalarmRadiobtnIdByKind();
         ((RadioButton)view.findViewById(rbid)).setChecked(true);
 
         m_Dialogtempalarm_Rg = view.findViewById(R.id.rg);
@@ -604,7 +604,7 @@ public class MainPrefFragment extends PreferenceFragment {
         alertDialog.setNegativeButton(R.string.xml_cancel, onSettingDialogCancelListener);
         alertDialog.setPositiveButton(R.string.xml_ok, onSettingDialogOkListener);
 
-        int rbid = sniffModeRadiobtnKindById();
+        int rbid = sniffModeRadiobtnIdByKind();
         ((RadioButton)view.findViewById(rbid)).setChecked(true);
 
         m_SniffmodeRg = view.findViewById(R.id.rgsniff);
@@ -892,7 +892,7 @@ public class MainPrefFragment extends PreferenceFragment {
                     break;
 
                 case DIALOG_TEMPALARM_TYPE:
-                    m_tempalarmKind = tempalarmRadiobtnIdByKind(m_Dialogtempalarm_Rg.getCheckedRadioButtonId());
+                    m_tempalarmKind = tempalarmRadiobtnKindById(m_Dialogtempalarm_Rg.getCheckedRadioButtonId());
                     m_tempalarmLowtemp = m_Dialogtempalarm_Etlowtemp.getText().toString();
                     m_tempalarmHightemp = m_Dialogtempalarm_Ethightemp.getText().toString();
 
@@ -939,7 +939,7 @@ public class MainPrefFragment extends PreferenceFragment {
                     break;
 
                 case DIALOG_SNIFFMODE_TYPE:
-                    m_SniffModeKind = sniffModeRadiobtnIdByKind(m_SniffmodeRg.getCheckedRadioButtonId());
+                    m_SniffModeKind = sniffModeRadiobtnKindById(m_SniffmodeRg.getCheckedRadioButtonId());
 
                     setPreferenceSummary(m_SniffmodePre, "");
 
@@ -1005,7 +1005,7 @@ public class MainPrefFragment extends PreferenceFragment {
                 case DIALOG_SETCH_TYPE:
                     // The chosen radio button, not the text fields alone, decides which channel
                     // value sendFtdiMsg uses.
-                    m_setchannelKind = setchannelRadiobtnIdByKind(m_Dialogsetchannel_Rg.getCheckedRadioButtonId());
+                    m_setchannelKind = setchannelRadiobtnKindById(m_Dialogsetchannel_Rg.getCheckedRadioButtonId());
                     m_setchannelInit = m_Dialogsetchannel_Etinit.getText().toString();
                     m_setchannelNew = m_Dialogsetchannel_Etnew.getText().toString();
 
@@ -1439,7 +1439,7 @@ public class MainPrefFragment extends PreferenceFragment {
      * Kind -1 is treated as INIT for the radio button only. m_setchannelKind itself stays -1 until
      * OK is pressed.
      */
-    public int setchannelRadiobtnKindById() {
+    public int setchannelRadiobtnIdByKind() {
         int id = 0;
         switch(m_setchannelKind) {
             case -1:
@@ -1458,7 +1458,7 @@ public class MainPrefFragment extends PreferenceFragment {
     /**
      * An unknown button id yields kind 0, which is INIT.
      */
-    public int setchannelRadiobtnIdByKind(int id) {
+    public int setchannelRadiobtnKindById(int id) {
         int kind = 0;
         switch(id) {
             case R.id.rbinit:
@@ -1473,7 +1473,7 @@ public class MainPrefFragment extends PreferenceFragment {
         return kind;
     }
 
-    int tempalarmRadiobtnKindById() {
+    int tempalarmRadiobtnIdByKind() {
         int id = 0;
         switch(m_tempalarmKind) {
             case TEMPALARM_KIND_NONE:
@@ -1499,7 +1499,7 @@ public class MainPrefFragment extends PreferenceFragment {
     /**
      * An unknown button id yields TEMPALARM_KIND_NONE.
      */
-    int tempalarmRadiobtnIdByKind(int id) {
+    int tempalarmRadiobtnKindById(int id) {
         int kind = 0;
         switch(id) {
             case R.id.rbuseno:
@@ -1522,7 +1522,7 @@ public class MainPrefFragment extends PreferenceFragment {
         return kind;
     }
 
-    int sniffModeRadiobtnKindById() {
+    int sniffModeRadiobtnIdByKind() {
         int id = 0;
         switch(m_SniffModeKind) {
             case SNIFFMODE_ALL:
@@ -1544,7 +1544,7 @@ public class MainPrefFragment extends PreferenceFragment {
     /**
      * An unknown button id yields SNIFFMODE_ALL.
      */
-    int sniffModeRadiobtnIdByKind(int id) {
+    int sniffModeRadiobtnKindById(int id) {
         int kind = 0;
         switch(id) {
             case R.id.rbsniffall:
