@@ -135,7 +135,7 @@ public class MainPrefFragment extends PreferenceFragment {
     EditTextPreference m_GroupidEditText;
     EditTextPreference m_DevicenoEditText;
     EditTextPreference m_ChannelnoEditText;
-    EditTextPreference m_RfpowerList;
+    EditTextPreference m_RfpowerEditText;
     SwitchPreference m_RepeaterSwitch;
 
     SwitchPreference m_SecuritySwitch;
@@ -284,7 +284,7 @@ public class MainPrefFragment extends PreferenceFragment {
         msg = String.format(getString(R.string.mainpref_channelno_summary), CHANNELNO_MIN_VALUE, CHANNELNO_MAX_VALUE);
         m_ChannelnoEditText.setSummary(msg);
 
-        m_RfpowerList = (EditTextPreference)setPreferenceInit(KEY_RFPOWER);
+        m_RfpowerEditText = (EditTextPreference)setPreferenceInit(KEY_RFPOWER);
         m_RepeaterSwitch = (SwitchPreference)setPreferenceInit(KEY_REPEATER);
 
         setPreferenceInit(KEY_SETSEND);
@@ -706,7 +706,7 @@ public class MainPrefFragment extends PreferenceFragment {
                     } else if (_value[0].trim().toLowerCase().equals("c")) {
                         setPreferenceSummary(m_ChannelnoEditText, _value[1].trim());
                     } else if (_value[0].trim().toLowerCase().equals("p")) {
-                        setPreferenceSummary(m_RfpowerList, _value[1].trim());
+                        setPreferenceSummary(m_RfpowerEditText, _value[1].trim());
                     } else if (_value[0].trim().toLowerCase().equals("r")) {
                         setPreferenceSummary(m_RepeaterSwitch, _value[1].trim());
                     } else if (_value[0].trim().toLowerCase().equals("bd")) {
@@ -1238,7 +1238,7 @@ public class MainPrefFragment extends PreferenceFragment {
                 }
 
                 if (m_SettingAlertType == DIALOG_SET_TYPE) {
-                    String _p = m_RfpowerList.getText();
+                    String _p = m_RfpowerEditText.getText();
                     boolean _r = m_RepeaterSwitch.isChecked();
                     String msg = String.format(Common.Protocol.SEND_SET_MSG, _g, _d, _c, _p.trim(), _r ? "1" : "0".trim());
 
