@@ -898,7 +898,7 @@ public class MainPrefFragment extends PreferenceFragment {
 
                     setPreferenceSummary(m_TempalarmPre, "");
 
-                    LogUtils.d("devtag", "onSettingDialogOkListener m_setchannelKind = " + m_tempalarmKind);
+                    LogUtils.d("devtag", "onSettingDialogOkListener m_tempalarmKind = " + m_tempalarmKind);
                     LogUtils.d("devtag", "onSettingDialogOkListener m_tempalarmLowtemp = " + m_tempalarmLowtemp);
                     LogUtils.d("devtag", "onSettingDialogOkListener m_tempalarmHightemp = " + m_tempalarmHightemp);
                     break;
