@@ -86,7 +86,7 @@ public class FtdiManager {
     final int ALERT_TYPE_IMPORT = 2;
     final int ALERT_TYPE_EXPORT = 3;
     final int ALERT_TYPE_SETCH = 4;
-    int m_AlertType = 0;
+    int m_AlertType = ALERT_TYPE_NONE;
 
     final int ERROR_TYPE_INVALID = 1;
     final int ERROR_TYPE_PARSER = 2;

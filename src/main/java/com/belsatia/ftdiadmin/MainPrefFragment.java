@@ -61,7 +61,7 @@ public class MainPrefFragment extends PreferenceFragment {
     FtdiManager m_FtdiMgr = null;
 
     final int BATTERYALARM_MAXTIMEHOUR = 168;
-    final int BATTERYALARM_MAXTIMESEC = 168 * 60 * 60;
+    final int BATTERYALARM_MAXTIMESEC = BATTERYALARM_MAXTIMEHOUR * 60 * 60;
 
     public final String SETCHANNELINIT_CH = "26";
     public final String FIRE1LIST_INIT = "4";
@@ -1459,7 +1459,7 @@ public class MainPrefFragment extends PreferenceFragment {
      * An unknown button id yields kind 0, which is INIT.
      */
     public int setchannelRadiobtnKindById(int id) {
-        int kind = 0;
+        int kind = SETCHANNEL_KIND_INIT;
         switch(id) {
             case R.id.rbinit:
                 kind = SETCHANNEL_KIND_INIT;
@@ -1500,7 +1500,7 @@ public class MainPrefFragment extends PreferenceFragment {
      * An unknown button id yields TEMPALARM_KIND_NONE.
      */
     int tempalarmRadiobtnKindById(int id) {
-        int kind = 0;
+        int kind = TEMPALARM_KIND_NONE;
         switch(id) {
             case R.id.rbuseno:
                 kind = TEMPALARM_KIND_NONE;
@@ -1545,7 +1545,7 @@ public class MainPrefFragment extends PreferenceFragment {
      * An unknown button id yields SNIFFMODE_ALL.
      */
     int sniffModeRadiobtnKindById(int id) {
-        int kind = 0;
+        int kind = SNIFFMODE_ALL;
         switch(id) {
             case R.id.rbsniffall:
                 kind = SNIFFMODE_ALL;
