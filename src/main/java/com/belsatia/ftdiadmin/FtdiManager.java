@@ -208,11 +208,7 @@ public class FtdiManager {
             }
         }
 
-        if(ftDev == null) {
-            ftDev = ftD2xx.openByIndex(m_Activity, portIndex);
-        } else {
-            ftDev = ftD2xx.openByIndex(m_Activity, portIndex);
-        }
+        ftDev = ftD2xx.openByIndex(m_Activity, portIndex);
         uart_configured = false;
 
         if (null == ftDev) {
@@ -354,7 +350,7 @@ public class FtdiManager {
 
         setUARTInfoString();
 
-        Common .showToastMessage(m_Activity, uartSettings, Toast.LENGTH_LONG);
+        Common.showToastMessage(m_Activity, uartSettings, Toast.LENGTH_LONG);
         // uart_configured is true only after every setting call above has run. connectFunction
         // clears it on each reopen.
         uart_configured = true;
