@@ -624,10 +624,7 @@ public class MainPrefFragment extends PreferenceFragment {
 
         m_DialogSniffPeriod_EtSec = view.findViewById(R.id.etsniffperiodsec);
 
-        // This is the same view as m_DialogSniffPeriod_EtSec, so the OK handler reads back what is
-        // set here.
-        TextView _tv = view.findViewById(R.id.etsniffperiodsec);
-        _tv.setText(m_SniffPeriodSec);
+        m_DialogSniffPeriod_EtSec.setText(m_SniffPeriodSec);
 
         alertDialog.show();
     }
@@ -1215,8 +1212,7 @@ public class MainPrefFragment extends PreferenceFragment {
                 for (int i = 0; i < Common.mCheckRcvStr.length; i++)
                     Common.mCheckRcvFlg[i] = false;
 
-                String msg = Common.Protocol.SEND_GET_MSG;
-                m_FtdiMgr.m_MsgList.add(msg);
+                m_FtdiMgr.m_MsgList.add(Common.Protocol.SEND_GET_MSG);
                 // Only GET installs the parsing callback. The other commands do not set one here.
                 m_FtdiMgr.setCallback(getDataValueCallback);
                 break;
@@ -1372,8 +1368,7 @@ public class MainPrefFragment extends PreferenceFragment {
             }
 
             case DIALOG_RELEASEREMOTE_TYPE: {
-                String msg = Common.Protocol.SEND_EXIT_MSG;
-                m_FtdiMgr.m_MsgList.add(msg);
+                m_FtdiMgr.m_MsgList.add(Common.Protocol.SEND_EXIT_MSG);
                 break;
             }
 
@@ -1386,9 +1381,7 @@ public class MainPrefFragment extends PreferenceFragment {
         }
 
         // Only the first message is sent from here. The rest stay in m_MsgList.
-        int msglistsize = m_FtdiMgr.m_MsgList.size();
-
-        if (msglistsize > 0) {
+        if (m_FtdiMgr.m_MsgList.size() > 0) {
             m_FtdiMgr.mSendSleepFlg = false;
 
             m_FtdiMgr.sendData(m_FtdiMgr.m_MsgList.get(0), m_SettingAlertType);
@@ -1405,9 +1398,7 @@ public class MainPrefFragment extends PreferenceFragment {
         long millis = System.currentTimeMillis() + 32400000L;
 
         // Integer division drops the milliseconds before the epoch shift.
-        long jttimesecond = (millis/1000L) - 946684800L;
-
-        return jttimesecond;
+        return (millis/1000L) - 946684800L;
     }
 
     /**
