@@ -1236,7 +1236,7 @@ public class MainPrefFragment extends PreferenceFragment {
                 if (m_SettingAlertType == DIALOG_SET_TYPE) {
                     String _p = m_RfpowerEditText.getText();
                     boolean _r = m_RepeaterSwitch.isChecked();
-                    String msg = String.format(Common.Protocol.SEND_SET_MSG, _g, _d, _c, _p.trim(), _r ? "1" : "0".trim());
+                    String msg = String.format(Common.Protocol.SEND_SET_MSG, _g, _d, _c, _p.trim(), _r ? "1" : "0");
 
                     // Each optional group of fields is sent only while its preference is enabled.
                     // Groups the device did not report are therefore omitted from the SET message.
@@ -1249,7 +1249,7 @@ public class MainPrefFragment extends PreferenceFragment {
                         String _fdp = String.valueOf(m_Fire1List.findIndexOfValue(m_Fire1List.getValue()));
                         String _wi = String.valueOf(getTotalSec(m_batteryalarmHour, m_batteryalarmMin));
 
-                        msg += "&" + String.format(Common.Protocol.SEND_SET1_MSG, _bd.trim(), _fpd.trim(), _ss.trim(), _fdp.trim(), _wi.trim());
+                        msg += "&" + String.format(Common.Protocol.SEND_SET1_MSG, _bd, _fpd, _ss, _fdp, _wi);
                     }
 
                     if (m_SecuritySwitch.isEnabled() == true) {
@@ -1262,12 +1262,12 @@ public class MainPrefFragment extends PreferenceFragment {
                         String _te = m_tempalarmKind + " " + m_tempalarmLowtemp.trim() + " " + m_tempalarmHightemp.trim();
                         String _ant = m_AntSwitch.isChecked() == true ? "1" : "0";
 
-                        msg += "&" + String.format(Common.Protocol.SEND_SET2_MSG, _ms.trim(), _as, _te, _ant.trim());
+                        msg += "&" + String.format(Common.Protocol.SEND_SET2_MSG, _ms, _as, _te, _ant);
                     }
 
                     if(m_AnalogalarmPre.isEnabled() == true) {
                         String _sai = String.valueOf(getTotalSec(m_AnalogalarmHour, m_AnalogalarmMin));
-                        msg += "&" + String.format(Common.Protocol.SEND_SET3_MSG, _sai.trim());
+                        msg += "&" + String.format(Common.Protocol.SEND_SET3_MSG, _sai);
                     }
 
                     if(m_CtrlptretyPre.isEnabled() == true) {
