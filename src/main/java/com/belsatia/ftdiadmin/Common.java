@@ -26,7 +26,7 @@ public class Common {
          */
         public static final String SEND_SETSTART_MSG = "SETSTART C=%s&G=%s&D=%s&T=%s&SC=%s\n";
         public static final String SEND_SETCH_MSG = "SET C=%s\n";
-        public static final String SEND_SET_MSG2 = "SAVE\n";
+        public static final String SEND_SAVE_MSG = "SAVE\n";
         /**
          * Field strings use "&" between pairs and "=" inside a pair, the same separators
          * SPLIT_MAIN_SPECIAL and SPLIT_SUB_SPECIAL use on replies.

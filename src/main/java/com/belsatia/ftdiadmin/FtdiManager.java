@@ -767,7 +767,7 @@ public class FtdiManager {
                                 if (m_MsgList.size() > 0) {
                                     sendData(m_MsgList.get(0), SEND_SET_TYPE);
                                     m_MsgList.remove(0);
-                                } else sendData(Common.Protocol.SEND_SET_MSG2, SEND_SAVE_TYPE);
+                                } else sendData(Common.Protocol.SEND_SAVE_MSG, SEND_SAVE_TYPE);
                             } else if (m_SendType == SEND_SAVE_TYPE || m_SendType == SEND_RELEASEREMOTE_TYPE) {
                                 Common.closeProgressDialog();
                                 if (m_AlertType == ALERT_TYPE_NONE) {
