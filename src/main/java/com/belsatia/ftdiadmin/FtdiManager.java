@@ -847,7 +847,7 @@ public class FtdiManager {
                     // Ends the chain after GET3 or GET4 data when no further GETn was sent. If the
                     // checked marker was found, _endflg is false and the next reply finishes the
                     // chain instead.
-                    if (_data.length > 0 && (m_SendType >= SEND_GET3_TYPE && m_SendType <= SEND_GET5_TYPE) && _parsingflg && _endflg) {
+                    if ((m_SendType >= SEND_GET3_TYPE && m_SendType <= SEND_GET5_TYPE) && _parsingflg && _endflg) {
                         alertSuccessProcess();
                     }
 
